@@ -29,9 +29,9 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory st
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineContainsAlias(alias: String) = alias in keys
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineSize() = keys.size
+        override fun engineDeleteEntry(alias: String) = no()
+        override fun engineIsKeyEntry(alias: String): Boolean = no()
+        override fun engineSize(): Int = no()
         override fun engineAliases(): Enumeration<String> = no()
         override fun engineGetCertificateChain(alias: String): Array<Certificate> = no()
         override fun engineGetCertificate(alias: String): Certificate = no()
@@ -39,7 +39,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory st
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = no()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = no()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = no()
-        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineIsCertificateEntry(alias: String): Boolean = no()
         override fun engineGetCertificateAlias(cert: Certificate): String = no()
         override fun engineStore(stream: OutputStream, password: CharArray?) = no()
     }
