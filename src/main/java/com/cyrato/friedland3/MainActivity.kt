@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
 
             private fun isLoginUrl(url: String): Boolean {
                 val u = url.lowercase()
-                return listOf("/login", "/anmelden", "/mein-konto", "/account", "/wp-login.php", "um-login", "ultimate-member")
+                return listOf("/login", "/anmelden", "/wp-login.php", "um-login", "ultimate-member")
                     .any { u.contains(it) }
             }
 

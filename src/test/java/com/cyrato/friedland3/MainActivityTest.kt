@@ -138,8 +138,8 @@ class MainActivityTest {
         assertTrue(scripts[1], "u.value = \"anna\";" in scripts[1] && "p.value = \"ge\\\"heim\";" in scripts[1])
         assertTrue("btn && !false" in scripts[1])
         assertTrue("AndroidBridge.onLoginAttempt(u, p)" in scripts[2])
-        assertTrue("btn && !true" in finish("https://app.kfl3.de/mein-konto")[1])
-        finish(START)
+        assertTrue("btn && !true" in finish("https://app.kfl3.de/anmelden")[1])
+        assertEquals(1, finish("https://app.kfl3.de/mein-konto/").size) // the account page: nothing filled in or hooked
         assertTrue("btn && !false" in finish(LOGIN)[1])
     }
 
