@@ -73,11 +73,11 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(FormBridge(this), "AndroidBridge")
 
         // Statusbar-Padding
-        val gradientHeight = run {
+        val statusBarHeight = run {
             val resId = resources.getIdentifier("status_bar_height", "dimen", "android")
             if (resId > 0) resources.getDimensionPixelSize(resId) else 0
         }
-        webView.setPadding(0, gradientHeight / 2, 0, 0)
+        webView.setPadding(0, statusBarHeight / 2, 0, 0)
         webView.clipToPadding = false
 
         val cm = CookieManager.getInstance()
